@@ -1,0 +1,76 @@
+package com.privelix.channel.service.impl;
+
+import com.privelix.channel.info.ChannelInfo;
+import com.privelix.channel.result.LoginResult;
+
+public class ChannelLogic {
+
+	public static LoginResult channelLogin(ChannelInfo channelInfo) {
+		int channel = channelInfo.getChannel();
+		LoginResult channelLoginResult = new LoginResult();
+		
+		switch (channel) {
+		case 1003:
+			Access_YXFT1 accessYxft1 = new Access_YXFT1();
+			
+			channelLoginResult = accessYxft1.getUserLoginResult(channelInfo);
+			
+			break;
+		case 1005:
+			Access_YXFT2 accessYxft2 = new Access_YXFT2();
+			
+			channelLoginResult = accessYxft2.getUserLoginResult(channelInfo);
+			
+			break;
+		case Access_YXFT3.CHANNEL_YXFT:
+			Access_YXFT3 accessYxft3 = new Access_YXFT3();
+			
+			channelLoginResult = accessYxft3.getUserLoginResult(channelInfo);
+			
+			break;
+		case Access_YXFT4.CHANNEL_YXFT:
+			Access_YXFT4 accessYxft4 = new Access_YXFT4();
+			
+			channelLoginResult = accessYxft4.getUserLoginResult(channelInfo);
+			
+			break;
+		case 1011:
+			Access_SX access_sx = new Access_SX();
+			
+			channelLoginResult = access_sx.getUserLoginResult(channelInfo);
+			
+			break;
+		case 1038:
+			Access_DNY access_dny = new Access_DNY();
+			
+			channelLoginResult = access_dny.getUserLoginResult(channelInfo);
+			
+			break;
+		case 1046:
+			Access_DNY3 access_dny3 = new Access_DNY3();
+			
+			channelLoginResult = access_dny3.getUserLoginResult(channelInfo);
+			
+			break;
+		case 1063:
+			Access_DNY4 access_dny4 = new Access_DNY4();
+			
+			channelLoginResult = access_dny4.getUserLoginResult(channelInfo);
+			
+			break;
+		case 1088:
+			Access_IOS access_ios = new Access_IOS();
+			
+			channelLoginResult = access_ios.getUserLoginResult(channelInfo);
+			
+			break;
+		default:
+			channelLoginResult.setCode("0");
+			channelLoginResult.setMessage("0");
+			// 默认渠道不做验证
+			break;
+		}
+		
+		return channelLoginResult;
+	}
+}
