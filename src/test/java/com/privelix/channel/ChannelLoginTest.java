@@ -38,6 +38,19 @@ public class ChannelLoginTest {
 	}
 
 	@Test
+	public void iosErrorPageFails() throws Exception {
+		Configuration config = ServiceManager.getManager().getChannelconf();
+		String url = config.getString("ios_url");
+		config.setProperty("ios_url", url.replace("/ios/", "/gateway/"));
+		try {
+			ChannelLoginInfo info = awaitFinished(service.createLoginHandle(1088, new String[] { "u1", "s1" }));
+			assertEquals("-1", info.getCode());
+		} finally {
+			config.setProperty("ios_url", url);
+		}
+	}
+
+	@Test
 	public void unreachableServerFails() throws Exception {
 		Configuration config = ServiceManager.getManager().getChannelconf();
 		String url = config.getString("yxft1_requestPreurl");

@@ -12,6 +12,7 @@ import java.util.Collection;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.configuration.Configuration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +51,20 @@ public class TwoStepChannelLoginTest {
 		assertEquals(code, userInfo.getString("code"));
 		assertEquals(ServiceManager.getManager().getChannelconf().getString(prefix + "_gameID"),
 				userInfo.getString("productId"));
+	}
+
+	@Test
+	public void errorPageFails() throws Exception {
+		Configuration config = ServiceManager.getManager().getChannelconf();
+		String url = config.getString(prefix + "_requestPreurl");
+		// the stand-in answers a path it doesn't serve with an HTML 404 page
+		config.setProperty(prefix + "_requestPreurl", url + "/gateway");
+		try {
+			ChannelLoginInfo info = awaitFinished(
+					ChannelService.getInstance().createLoginHandle(channel, new String[] { "u1", "c1" }));
+			assertEquals("-1", info.getCode());
+		} finally {
+			config.setProperty(prefix + "_requestPreurl", url);
+		}
 	}
 }

@@ -31,15 +31,15 @@ public class ChannelService {
 	}
 
 	/**
-	 * Returns null when no state is stored: the id was never created, or was removed after
-	 * finishing or by the timeout sweep.
+	 * Returns null when no state or time is stored: the id was never created, or was removed
+	 * after finishing or by the timeout sweep.
 	 */
 	public ChannelLoginInfo getLoginHandle(int id) {
 		IRedisService redisService = ServiceManager.getManager()
 				.getRedisService();
 		String state = redisService.getHashValue(LOGIN_STATE, String.valueOf(id));
-		if (null != state) {
-			String time = redisService.getHashValue(LOGIN_TIME, String.valueOf(id));
+		String time = redisService.getHashValue(LOGIN_TIME, String.valueOf(id));
+		if (null != state && null != time) {
 			String code = redisService.getHashValue(LOGIN_CODE, String.valueOf(id));
 			String message = redisService.getHashValue(LOGIN_MESSAGE, String.valueOf(id));
 			ChannelLoginInfo cli = new ChannelLoginInfo(id);
@@ -132,6 +132,10 @@ public class ChannelService {
 						+ " 第三方平台服务器返回的message: " + thirdReturnMessage
 						+ " 服务端返回的code: " + code + " 服务端返回的message："
 						+ message);
+				// A handle that the timeout sweep removed meanwhile is not written again.
+				if (null == redisService.getHashValue(LOGIN_TIME, id)) {
+					return;
+				}
 				// Code and message are written before state 1, so a reader that sees the finished
 				// state also finds them.
 				redisService.addHash(LOGIN_CODE, id, code);
@@ -139,10 +143,12 @@ public class ChannelService {
 				redisService.addHash(LOGIN_STATE, id, String.valueOf(1));
 			} catch (Exception ex) {
 				// A failure still ends in state 1 with code "-2", so pollers stop waiting instead
-				// of running into the timeout.
-				redisService.addHash(LOGIN_CODE, id, "-2");
-				redisService.addHash(LOGIN_MESSAGE, id, "发生异常：" + ex.getMessage());
-				redisService.addHash(LOGIN_STATE, id, String.valueOf(1));
+				// of running into the timeout. A handle that the sweep removed meanwhile is left out.
+				if (null != redisService.getHashValue(LOGIN_TIME, id)) {
+					redisService.addHash(LOGIN_CODE, id, "-2");
+					redisService.addHash(LOGIN_MESSAGE, id, "发生异常：" + ex.getMessage());
+					redisService.addHash(LOGIN_STATE, id, String.valueOf(1));
+				}
 				ex.printStackTrace();
 			}
 		}

@@ -6,6 +6,7 @@ import com.privelix.redis.service.base.IRedisService;
 
 import java.util.Map;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -27,17 +28,23 @@ public class TaskThread implements Runnable {
 		// An interrupt during the sleep ends the sweep for good.
 		try {
 			while (true) {
-				long nowlong = System.currentTimeMillis();
-				ChannelService service = ChannelService.getInstance();
-				IRedisService redisService = ServiceManager.getManager()
-						.getRedisService();
-				Map<String, String> timeMap = redisService.getHashValues(ChannelService.LOGIN_TIME);
-				for (Map.Entry<String, String> entry : timeMap.entrySet()) {
-					long cha = nowlong - Long.parseLong(entry.getValue());
-					if(cha > timeout){
-						log.info(entry.getKey()+" 登陆超时("+cha+")");
-						service.remove(entry.getKey());
+				// A Redis error ends only this round; the sweep goes on after the sleep.
+				try {
+					long nowlong = System.currentTimeMillis();
+					ChannelService service = ChannelService.getInstance();
+					IRedisService redisService = ServiceManager.getManager()
+							.getRedisService();
+					Map<String, String> timeMap = redisService.getHashValues(ChannelService.LOGIN_TIME);
+					for (Map.Entry<String, String> entry : timeMap.entrySet()) {
+						// A time that is not a number counts as 0, so its handle is removed.
+						long cha = nowlong - NumberUtils.toLong(entry.getValue());
+						if(cha > timeout){
+							log.info(entry.getKey()+" 登陆超时("+cha+")");
+							service.remove(entry.getKey());
+						}
 					}
+				} catch (RuntimeException e) {
+					log.error("登陆超时检查失败", e);
 				}
 				Thread.sleep(5000);
 			}

@@ -145,7 +145,7 @@ public class Access_DNY {
 			// On success the message carries the whole user-info JSON.
 			channelLoginResult.setMessage(jsonObject.toString());
 			
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 			channelLoginResult.setCode("-1");
 			channelLoginResult.setMessage("连接验证服务器失败");

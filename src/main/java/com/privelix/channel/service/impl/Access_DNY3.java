@@ -146,7 +146,7 @@ public class Access_DNY3 {
 			// On success the message holds the full user-info JSON.
 			channelLoginResult.setMessage(jsonObject.toString());
 			
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 			channelLoginResult.setCode("-1");
 			channelLoginResult.setMessage("连接验证服务器失败");

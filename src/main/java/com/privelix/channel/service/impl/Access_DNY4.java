@@ -84,7 +84,7 @@ public class Access_DNY4 {
      */
     public LoginResult getUserLoginResult(ChannelInfo channelInfo) {
         // The SDK code is read from index 1. An array shorter than two throws, and only
-        // IOException is caught below.
+        // IOException and JSONException are caught below.
         String token = channelInfo.getParameter()[1];
         LoginResult channelLoginResult = new LoginResult();
         try {
@@ -95,7 +95,7 @@ public class Access_DNY4 {
                 return channelLoginResult;
             }
             // JSONException from json-lib is unchecked. A body that is not JSON, or that lacks
-            // "codes", propagates out of this method instead of yielding code -1.
+            // "codes", ends in the catch below with code -1.
             JSONObject jsonObject = JSONObject.fromObject(ret);
             int codes = jsonObject.getInt("codes");
             // This channel reports success as codes == 0 on both requests.
@@ -123,7 +123,7 @@ public class Access_DNY4 {
             }
             channelLoginResult.setCode("0");
             channelLoginResult.setMessage(jsonObject.toString());
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
             channelLoginResult.setCode("-1");
             channelLoginResult.setMessage("连接验证服务器失败");

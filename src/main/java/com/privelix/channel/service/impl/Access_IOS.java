@@ -58,7 +58,7 @@ public class Access_IOS {
      */
     public LoginResult getUserLoginResult(ChannelInfo channelInfo) {
         // The session token is read from index 1. An array shorter than two throws, and only
-        // IOException is caught below.
+        // IOException and JSONException are caught below.
         String token = channelInfo.getParameter()[1];
         LoginResult channelLoginResult = new LoginResult();
         try {
@@ -68,8 +68,8 @@ public class Access_IOS {
                 channelLoginResult.setMessage("连接验证服务器失败");
                 return channelLoginResult;
             }
-            // JSONException is unchecked, so a reply that is not JSON, or that lacks "code" or
-            // "userInfo", propagates to the caller.
+            // JSONException is unchecked, and a reply that is not JSON, or that lacks "code" or
+            // "userInfo", ends in the catch below with code -1.
             JSONObject jsonObject = JSONObject.fromObject(ret);
             int code = jsonObject.getInt("code");
             if (code != 1) {
@@ -81,7 +81,7 @@ public class Access_IOS {
             channelLoginResult.setThirdReturnMessage(ret);
             channelLoginResult.setCode("0");
             channelLoginResult.setMessage(userInfo);
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
             channelLoginResult.setCode("-1");
             channelLoginResult.setMessage("连接验证服务器失败");

@@ -82,7 +82,7 @@ public class Access_SX {
      */
     public LoginResult getUserLoginResult(ChannelInfo channelInfo) {
         // The SDK code is read from index 1. An array shorter than two throws, and only
-        // IOException is caught below.
+        // IOException and JSONException are caught below.
         String token = channelInfo.getParameter()[1];
         LoginResult channelLoginResult = new LoginResult();
         try {
@@ -93,7 +93,7 @@ public class Access_SX {
                 return channelLoginResult;
             }
             // JSONException from json-lib is unchecked. A body that is not JSON, or that lacks
-            // "codes", propagates out instead of yielding code -1.
+            // "codes", ends in the catch below with code -1.
             JSONObject jsonObject = JSONObject.fromObject(ret);
             int codes = jsonObject.getInt("codes");
             // This channel reports success as codes == 0 on both requests.
@@ -121,7 +121,7 @@ public class Access_SX {
             jsonObject.put("access_token",access_token);
             channelLoginResult.setCode("0");
             channelLoginResult.setMessage(jsonObject.toString());
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
             channelLoginResult.setCode("-1");
             channelLoginResult.setMessage("连接验证服务器失败");

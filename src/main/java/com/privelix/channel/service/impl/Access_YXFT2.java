@@ -97,8 +97,8 @@ public class Access_YXFT2 {
 				channelLoginResult.setMessage("连接验证服务器失败");
 				return channelLoginResult;
 			}
-			// Only IOException is caught below, so an unparseable reply or a missing "codes" field
-			// propagates as a JSON exception.
+			// An unparseable reply or a missing "codes" field throws a JSON exception, which the
+			// catch below turns into code -1.
 			JSONObject jsonObject = JSONObject.fromObject(code);
 			int codes = jsonObject.getInt("codes");
 			// A "codes" value of 0 counts as success; any other value ends the login.
@@ -131,7 +131,7 @@ public class Access_YXFT2 {
 			channelLoginResult.setCode("0");
 			// On success the message carries the full user-info JSON.
 			channelLoginResult.setMessage(jsonObject.toString());
-		} catch (IOException e1) {
+		} catch (IOException | JSONException e1) {
 			e1.printStackTrace();
 			channelLoginResult.setCode("-1");
 			channelLoginResult.setMessage("连接验证服务器失败");

@@ -131,7 +131,7 @@ public class Access_YXFT4 {
 			channelLoginResult.setCode("0");
 			channelLoginResult.setMessage(jsonObject.toString());
 			
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 			
 			channelLoginResult.setCode("-1");
