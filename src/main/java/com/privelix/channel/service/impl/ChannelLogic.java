@@ -10,13 +10,13 @@ public class ChannelLogic {
 		LoginResult channelLoginResult = new LoginResult();
 		
 		switch (channel) {
-		case 1003:
+		case Access_YXFT1.CHANNEL_YXFT:
 			Access_YXFT1 accessYxft1 = new Access_YXFT1();
 			
 			channelLoginResult = accessYxft1.getUserLoginResult(channelInfo);
 			
 			break;
-		case 1005:
+		case Access_YXFT2.CHANNEL_YXFT:
 			Access_YXFT2 accessYxft2 = new Access_YXFT2();
 			
 			channelLoginResult = accessYxft2.getUserLoginResult(channelInfo);
@@ -34,31 +34,31 @@ public class ChannelLogic {
 			channelLoginResult = accessYxft4.getUserLoginResult(channelInfo);
 			
 			break;
-		case 1011:
+		case Access_SX.CHANNEL_SX:
 			Access_SX access_sx = new Access_SX();
 			
 			channelLoginResult = access_sx.getUserLoginResult(channelInfo);
 			
 			break;
-		case 1038:
+		case Access_DNY.CHANNEL_DNY:
 			Access_DNY access_dny = new Access_DNY();
 			
 			channelLoginResult = access_dny.getUserLoginResult(channelInfo);
 			
 			break;
-		case 1046:
+		case Access_DNY3.CHANNEL_DNY3:
 			Access_DNY3 access_dny3 = new Access_DNY3();
 			
 			channelLoginResult = access_dny3.getUserLoginResult(channelInfo);
 			
 			break;
-		case 1063:
+		case Access_DNY4.CHANNEL_DNY4:
 			Access_DNY4 access_dny4 = new Access_DNY4();
 			
 			channelLoginResult = access_dny4.getUserLoginResult(channelInfo);
 			
 			break;
-		case 1088:
+		case Access_IOS.CHANNEL_IOS:
 			Access_IOS access_ios = new Access_IOS();
 			
 			channelLoginResult = access_ios.getUserLoginResult(channelInfo);
