@@ -3,6 +3,7 @@ package com.privelix.channel.service.impl;
 import com.privelix.channel.info.ChannelInfo;
 import com.privelix.channel.result.LoginResult;
 import com.privelix.channel.service.factory.ServiceManager;
+import com.privelix.channel.utils.Common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -111,23 +112,23 @@ public class Access_DNY {
 			// 登陆验证
 			String ret = channelLogin(token);
 			if (ret == null || "".equals(ret)) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			} 
 			JSONObject jsonObject = JSONObject.fromObject(ret);
 			int codes = jsonObject.getInt("codes");
 			if (codes != 0) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
 			String access_token =jsonObject.getString("access_token");
 			
 			ret = channelUserinfo(access_token);
 			if (ret == null || "".equals(ret)) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			} 
 			// This is set before the codes check, so the raw reply is kept even when the channel
@@ -137,18 +138,18 @@ public class Access_DNY {
 			jsonObject = JSONObject.fromObject(ret);
 			codes = jsonObject.getInt("codes");
 			if (codes != 0) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
-			channelLoginResult.setCode("0");
+			channelLoginResult.setCode(Common.STATUS_SUCCESS);
 			// On success the message carries the whole user-info JSON.
 			channelLoginResult.setMessage(jsonObject.toString());
 			
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
-			channelLoginResult.setCode("-1");
-			channelLoginResult.setMessage("连接验证服务器失败");
+			channelLoginResult.setCode(Common.STATUS_FAIL);
+			channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 		}
 		return channelLoginResult;
 	}

@@ -3,6 +3,7 @@ package com.privelix.channel.service.impl;
 import com.privelix.channel.info.ChannelInfo;
 import com.privelix.channel.result.LoginResult;
 import com.privelix.channel.service.factory.ServiceManager;
+import com.privelix.channel.utils.Common;
 import com.privelix.channel.utils.MD5_SY;
 
 import java.io.ByteArrayOutputStream;
@@ -64,8 +65,8 @@ public class Access_IOS {
         try {
             String ret = channelLogin(token);
             if (ret == null || "".equals(ret)) {
-                channelLoginResult.setCode("-1");
-                channelLoginResult.setMessage("连接验证服务器失败");
+                channelLoginResult.setCode(Common.STATUS_FAIL);
+                channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
                 return channelLoginResult;
             }
             // JSONException is unchecked, and a reply that is not JSON, or that lacks "code" or
@@ -73,18 +74,18 @@ public class Access_IOS {
             JSONObject jsonObject = JSONObject.fromObject(ret);
             int code = jsonObject.getInt("code");
             if (code != 1) {
-                channelLoginResult.setCode("-1");
-                channelLoginResult.setMessage("连接验证服务器失败");
+                channelLoginResult.setCode(Common.STATUS_FAIL);
+                channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
                 return channelLoginResult;
             }
             String userInfo = jsonObject.getString("userInfo");
             channelLoginResult.setThirdReturnMessage(ret);
-            channelLoginResult.setCode("0");
+            channelLoginResult.setCode(Common.STATUS_SUCCESS);
             channelLoginResult.setMessage(userInfo);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            channelLoginResult.setCode("-1");
-            channelLoginResult.setMessage("连接验证服务器失败");
+            channelLoginResult.setCode(Common.STATUS_FAIL);
+            channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
         }
         return channelLoginResult;
     }

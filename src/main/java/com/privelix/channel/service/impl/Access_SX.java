@@ -3,6 +3,7 @@ package com.privelix.channel.service.impl;
 import com.privelix.channel.info.ChannelInfo;
 import com.privelix.channel.result.LoginResult;
 import com.privelix.channel.service.factory.ServiceManager;
+import com.privelix.channel.utils.Common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,8 +89,8 @@ public class Access_SX {
         try {
             String ret = channelLogin(token);
             if (ret == null || "".equals(ret)) {
-                channelLoginResult.setCode("-1");
-                channelLoginResult.setMessage("连接验证服务器失败");
+                channelLoginResult.setCode(Common.STATUS_FAIL);
+                channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
                 return channelLoginResult;
             }
             // JSONException from json-lib is unchecked. A body that is not JSON, or that lacks
@@ -98,33 +99,33 @@ public class Access_SX {
             int codes = jsonObject.getInt("codes");
             // This channel reports success as codes == 0 on both requests.
             if (codes != 0) {
-                channelLoginResult.setCode("-1");
-                channelLoginResult.setMessage("连接验证服务器失败");
+                channelLoginResult.setCode(Common.STATUS_FAIL);
+                channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
                 return channelLoginResult;
             }
             String access_token = jsonObject.getString("access_token");
             ret = channelUserinfo(access_token);
             if (ret == null || "".equals(ret)) {
-                channelLoginResult.setCode("-1");
-                channelLoginResult.setMessage("连接验证服务器失败");
+                channelLoginResult.setCode(Common.STATUS_FAIL);
+                channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
                 return channelLoginResult;
             }
             channelLoginResult.setThirdReturnMessage(ret);
             jsonObject = JSONObject.fromObject(ret);
             codes = jsonObject.getInt("codes");
             if (codes != 0) {
-                channelLoginResult.setCode("-1");
-                channelLoginResult.setMessage("连接验证服务器失败");
+                channelLoginResult.setCode(Common.STATUS_FAIL);
+                channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
                 return channelLoginResult;
             }
             // The access_token is added to the user info so the caller gets both in one message.
             jsonObject.put("access_token",access_token);
-            channelLoginResult.setCode("0");
+            channelLoginResult.setCode(Common.STATUS_SUCCESS);
             channelLoginResult.setMessage(jsonObject.toString());
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            channelLoginResult.setCode("-1");
-            channelLoginResult.setMessage("连接验证服务器失败");
+            channelLoginResult.setCode(Common.STATUS_FAIL);
+            channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
         }
         return channelLoginResult;
     }

@@ -3,6 +3,7 @@ package com.privelix.channel.service.impl;
 import com.privelix.channel.info.ChannelInfo;
 import com.privelix.channel.result.LoginResult;
 import com.privelix.channel.service.factory.ServiceManager;
+import com.privelix.channel.utils.Common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -94,8 +95,8 @@ public class Access_YXFT1 {
 			String code = channelLogin(UserID);
 			if (code == null || "".equals(code)) {
 				// 连接认证服务失败
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
 			// An unparseable reply or a missing "codes" field throws a JSON exception, which the
@@ -105,16 +106,16 @@ public class Access_YXFT1 {
 			// A "codes" value of 0 counts as success; any other value ends the login.
 			if (codes != 0) {
 				// 认证失败
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
 			String access_token = jsonObject.getString("access_token");
 			code = channelUserinfo(access_token);
 			if (code == null || "".equals(code)) {
 				// 连接认证服务失败
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
 			// This is stored before the check below, so a rejected user-info reply is still kept
@@ -125,17 +126,17 @@ public class Access_YXFT1 {
 			codes = jsonObject.getInt("codes");
 			if (codes != 0) {
 				// 认证失败
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
-			channelLoginResult.setCode("0");
+			channelLoginResult.setCode(Common.STATUS_SUCCESS);
 			// On success the message carries the full user-info JSON.
 			channelLoginResult.setMessage(jsonObject.toString());
 		} catch (IOException | JSONException e1) {
 			e1.printStackTrace();
-			channelLoginResult.setCode("-1");
-			channelLoginResult.setMessage("连接验证服务器失败");
+			channelLoginResult.setCode(Common.STATUS_FAIL);
+			channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 		}
 		return channelLoginResult;
 	}

@@ -3,6 +3,7 @@ package com.privelix.channel.service.impl;
 import com.privelix.channel.info.ChannelInfo;
 import com.privelix.channel.result.LoginResult;
 import com.privelix.channel.service.factory.ServiceManager;
+import com.privelix.channel.utils.Common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -97,15 +98,15 @@ public class Access_YXFT4 {
 			// 获取ACCESS_TOKEN
 			ret = channelLogin(token);
 			if (ret == null || "".equals(ret)) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
 			JSONObject jsonObject = JSONObject.fromObject(ret);
 			int codes = jsonObject.getInt("codes");
 			if (codes != 0) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
 			String access_token = jsonObject.getString("access_token");
@@ -113,8 +114,8 @@ public class Access_YXFT4 {
 			// 获取用户信息
 			ret = channelUserinfo(access_token);
 			if (ret == null || "".equals(ret)) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			} else {
 				channelLoginResult.setThirdReturnMessage(ret);
@@ -123,19 +124,19 @@ public class Access_YXFT4 {
 			jsonObject = JSONObject.fromObject(ret);
 			codes = jsonObject.getInt("codes");
 			if (codes != 0) {
-				channelLoginResult.setCode("-1");
-				channelLoginResult.setMessage("连接验证服务器失败");
+				channelLoginResult.setCode(Common.STATUS_FAIL);
+				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 				return channelLoginResult;
 			}
 			
-			channelLoginResult.setCode("0");
+			channelLoginResult.setCode(Common.STATUS_SUCCESS);
 			channelLoginResult.setMessage(jsonObject.toString());
 			
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 			
-			channelLoginResult.setCode("-1");
-			channelLoginResult.setMessage("连接验证服务器失败");
+			channelLoginResult.setCode(Common.STATUS_FAIL);
+			channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
 			return channelLoginResult;
 		}
 		

@@ -2,6 +2,7 @@ package com.privelix.channel.service.impl;
 
 import com.privelix.channel.info.ChannelInfo;
 import com.privelix.channel.result.LoginResult;
+import com.privelix.channel.utils.Common;
 
 public class ChannelLogic {
 
@@ -65,7 +66,7 @@ public class ChannelLogic {
 			
 			break;
 		default:
-			channelLoginResult.setCode("0");
+			channelLoginResult.setCode(Common.STATUS_SUCCESS);
 			channelLoginResult.setMessage("0");
 			// 默认渠道不做验证
 			break;
