@@ -42,18 +42,18 @@ public class Access_YXFT2 {
 	/**
 	 * 渠道验证登陆，用code换取token
 	 * 
-	 * @param UserID
+	 * @param token
 	 * @return message
 	 * @throws IOException
 	 */
-	public String channelLogin(String UserID) throws IOException {
+	public String channelLogin(String token) throws IOException {
 		Configuration config = ServiceManager.getManager().getChannelconf();
 		HashMap<String, String> parameter = new HashMap<String, String>();
 		parameter.put("productId", config.getString("yxft2_gameID"));
 		parameter.put("redirect_uri", "1");
 		parameter.put("grant_type", "authorization_code");
 		parameter.put("client_secret", config.getString("yxft2_secret_key"));
-		parameter.put("code", UserID);
+		parameter.put("code", token);
 		parameter.put("__e__", "1");
 		parameter.put("serverId", config.getString("yxft2_serverID"));
 		parameter.put("projectId", config.getString("yxft2_projectID"));
@@ -88,11 +88,11 @@ public class Access_YXFT2 {
 	public LoginResult getUserLoginResult(ChannelInfo channelInfo) {
 		// Index 1 of the channel parameters carries the authorization code, so the array must have
 		// at least two entries.
-		String UserID = channelInfo.getParameter()[1];
+		String token = channelInfo.getParameter()[1];
 		LoginResult channelLoginResult = new LoginResult();
 		try {
-			String code = channelLogin(UserID);
-			if (code == null || "".equals(code)) {
+			String ret = channelLogin(token);
+			if (ret == null || "".equals(ret)) {
 				// 连接认证服务失败
 				channelLoginResult.setCode(Common.STATUS_FAIL);
 				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
@@ -100,7 +100,7 @@ public class Access_YXFT2 {
 			}
 			// An unparseable reply or a missing "codes" field throws a JSON exception, which the
 			// catch below turns into code -1.
-			JSONObject jsonObject = JSONObject.fromObject(code);
+			JSONObject jsonObject = JSONObject.fromObject(ret);
 			int codes = jsonObject.getInt("codes");
 			// A "codes" value of 0 counts as success; any other value ends the login.
 			if (codes != 0) {
@@ -110,8 +110,8 @@ public class Access_YXFT2 {
 				return channelLoginResult;
 			}
 			String access_token = jsonObject.getString("access_token");
-			code = channelUserinfo(access_token);
-			if (code == null || "".equals(code)) {
+			ret = channelUserinfo(access_token);
+			if (ret == null || "".equals(ret)) {
 				// 连接认证服务失败
 				channelLoginResult.setCode(Common.STATUS_FAIL);
 				channelLoginResult.setMessage(Common.STATUS_FAIL_MESSAGE);
@@ -119,9 +119,9 @@ public class Access_YXFT2 {
 			}
 			// This is stored before the check below, so a rejected user-info reply is still kept
 			// on the result.
-			channelLoginResult.setThirdReturnMessage(code);
+			channelLoginResult.setThirdReturnMessage(ret);
 			// 验证返回结果
-			jsonObject = JSONObject.fromObject(code);
+			jsonObject = JSONObject.fromObject(ret);
 			codes = jsonObject.getInt("codes");
 			if (codes != 0) {
 				// 认证失败
