@@ -168,10 +168,7 @@ public class Access_DNY {
 			try {
 				// post gives null on a request error and "" on an empty body. getUserLoginResult
 				// treats both as failure.
-				String json = post(url, body);
-				if(json == null) 
-					return null;
-				return json;
+				return post(url, body);
 
 			}catch (JSONException e1) {
 				e1.printStackTrace();

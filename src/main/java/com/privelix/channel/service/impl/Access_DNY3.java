@@ -169,10 +169,7 @@ public class Access_DNY3 {
 			try {
 				// post yields null on a request error and "" on an empty body. Both count as
 				// failure in getUserLoginResult.
-				String json = post(url, body);
-				if(json == null) 
-					return null;
-				return json;
+				return post(url, body);
 
 			}catch (JSONException e1) {
 				e1.printStackTrace();

@@ -98,13 +98,9 @@ public class Access_IOS {
         if (sign != null) {
             map.put("sign", sign);
             String body = getUrlByParams(map);
-            String json = null;
             try {
                 // post returns null when the request ended in an exception.
-                json = post(url, body);
-                if (json == null)
-                    return null;
-                return json;
+                return post(url, body);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -174,9 +170,7 @@ public class Access_IOS {
             sb.append("&sessionid=" + URLEncoder.encode(map.get("sessionid").replace(" ", "+"), "utf-8"));
             sb.append("&time=" + URLEncoder.encode(map.get("time"), "utf-8"));
             sb.append(appKey);
-            String md5 = MD5_SY.getInstance().Md5(sb.toString());
-
-            return md5;
+            return MD5_SY.getInstance().Md5(sb.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;

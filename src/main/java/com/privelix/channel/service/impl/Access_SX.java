@@ -139,13 +139,9 @@ public class Access_SX {
         if (sign != null) {
             map.put("sign", sign);
             String body = getUrlByParams(map);
-            String json = null;
             try {
                 // post returns null when the request ended in an exception.
-                json = post(url, body);
-                if (json == null)
-                    return null;
-                return json;
+                return post(url, body);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;

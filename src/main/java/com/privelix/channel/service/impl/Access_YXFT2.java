@@ -159,14 +159,7 @@ public class Access_YXFT2 {
 			// and values have to match.
 			String parameter = getUrlByParams(map);
 			try {
-				String message = "";
-				String json = post(url, parameter);
-				if (json == null) {
-					return null;
-				} else {
-					message = json;
-				}
-				return message;
+				return post(url, parameter);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;

@@ -159,12 +159,7 @@ public class Access_YXFT3 {
 			
 			try {
 				
-				String json = post(url, body);
-				if (json == null) {
-					return null;
-				} else {
-					return json;
-				}
+				return post(url, body);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
