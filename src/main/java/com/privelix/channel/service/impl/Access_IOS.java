@@ -129,8 +129,8 @@ public class Access_IOS {
                 httpPost.setEntity(new ByteArrayEntity(body.getBytes("UTF-8")));
             response = httpclient.execute(httpPost);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            HttpEntity entity2 = response.getEntity();
-            reader = entity2.getContent();
+            HttpEntity entity = response.getEntity();
+            reader = entity.getContent();
             byte[] bytes = new byte[1024];
             int length = reader.read(bytes);
             while (length > 0) {
@@ -138,7 +138,7 @@ public class Access_IOS {
                 length = reader.read(bytes);
             }
             result = new String(buffer.toByteArray(), "utf-8");
-            EntityUtils.consume(entity2);
+            EntityUtils.consume(entity);
             if (null != buffer)
                 buffer.close();
         } catch (Exception e) {

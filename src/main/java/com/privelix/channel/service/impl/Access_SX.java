@@ -166,8 +166,8 @@ public class Access_SX {
                 httpPost.setEntity(new ByteArrayEntity(body.getBytes("UTF-8")));
             response = httpclient.execute(httpPost);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            HttpEntity entity2 = response.getEntity();
-            reader = entity2.getContent();
+            HttpEntity entity = response.getEntity();
+            reader = entity.getContent();
             byte[] bytes = new byte[1024];
             // With a 1024-byte buffer, read returns -1 only at end of stream, so the loop copies
             // the whole reply.
@@ -177,7 +177,7 @@ public class Access_SX {
                 length = reader.read(bytes);
             }
             result = new String(buffer.toByteArray(), "utf-8");
-            EntityUtils.consume(entity2);
+            EntityUtils.consume(entity);
             if (null != buffer)
                 buffer.close();
         } catch (Exception e) {
