@@ -236,7 +236,7 @@ public class Access_YXFT4 {
 	// 大写十六进制MD5，并按固定位置交换若干字符
     public static String Helper_sign(String signStr) {
         try {
-            byte[] bytes = (signStr).getBytes("utf-8");
+            byte[] bytes = signStr.getBytes("utf-8");
             byte[] bytes_e = MessageDigest.getInstance("MD5").digest(bytes);
             char[] chars_md5 = new char[bytes_e.length * 2];
             char[] toDigits= "0123456789ABCDEF".toCharArray();
